@@ -451,7 +451,7 @@ public final class TitleScene extends Scene {
 			} else {
 				GameCanvas.graphics.drawString(new StringBuffer(String.valueOf(scores[slot]))
 						.append("  ").append(GameData.roleInfo[slotRoles[slot]][0]).toString(),
-						Scene.centerX + 20, 44 + slot * TextStyle.lineHeight, 24);
+						Scene.centerX + 20, 44 + slot * 20, 24);
 			}
 		}
 
