@@ -421,7 +421,7 @@ public final class TitleScene extends Scene {
 					// Bytes 1 to 4 hold a big-endian int stored one above the score, matching
 					// readInt() - 1 in loadSlot. A one-byte record is an empty slot and leaves the
 					// previous score in place.
-					scores[i] = (buf[1] << 24 | buf[2] << 16 | buf[3] << 8 | buf[4] & 0xFF) - 1;
+					scores[i] = (buf[1] << 24 | (buf[2] & 0xFF) << 16 | (buf[3] & 0xFF) << 8 | buf[4] & 0xFF) - 1;
 				}
 			}
 			byte[] versionRecord = rs.getRecord(4);

@@ -263,7 +263,7 @@ public class GameTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeByte(0);
-		out.writeInt(1235);
+		out.writeInt(40001);
 		out.writeShort(7);
 		out.writeByte(2);
 		out.writeByte(1);
@@ -304,7 +304,7 @@ public class GameTest {
 		choose(1);
 		assertEquals(5, this.game.titleScene.state);
 		assertArrayEquals(new byte[] { 0, -1, 0 }, TitleScene.slotRoles);
-		assertEquals(1234, TitleScene.scores[0]);
+		assertEquals(40000, TitleScene.scores[0]);
 		frames(1);
 		// A filled slot stands on its marker's row, 20 pixels a slot: slot 2's text lies below y 87.
 		int[] row = new int[86];
