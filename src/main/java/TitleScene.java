@@ -67,9 +67,8 @@ public final class TitleScene extends Scene {
 					Scene.game.images[0]);
 			g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 			if (++this.tick == 36) {
-				// The subtraction binds before the shift, so tick becomes -16. State 1 then counts
-				// up to 16, which keeps the second screen up for 32 frames.
-				this.tick = 0 - 1 << 4;
+				// State 1 counts tick up from -16 to 16, which keeps the second screen up for 32 frames.
+				this.tick = -16;
 				this.state = 1;
 			}
 			break;
@@ -106,7 +105,7 @@ public final class TitleScene extends Scene {
 			case -7:
 				enterMenu(this.menuIndex);
 				// Drops the page text; it is loaded again when the entry is reopened.
-				this.records = (String[][]) null;
+				this.records = null;
 				break;
 			case -6:
 			case -2:
@@ -308,16 +307,14 @@ public final class TitleScene extends Scene {
 
 		int contentX = 16;
 		int contentY = titleY + 8;
-		int lineH = TextStyle.lineHeight;
-		int n = (records[page]).length - 1;
+		int n = records[page].length - 1;
 		for (int i = 0; i < n; ++i) {
-			g.drawString(records[page][1 + i], contentX, contentY + lineH
-					* i, 20);
+			g.drawString(records[page][1 + i], contentX, contentY + TextStyle.lineHeight * i, 20);
 		}
 
 		int footerY = Scene.screenHeight - (PADDING + 2);
-		int xTurn = PADDING + 8; //14
-		int xExitOffset = PADDING + 8; //14
+		int xTurn = PADDING + 8;
+		int xExitOffset = PADDING + 8;
 		
 		g.setColor(0xFFFE8D);
 		g.drawString("翻页", xTurn, footerY, Graphics.LEFT | Graphics.BOTTOM);
@@ -661,7 +658,7 @@ public final class TitleScene extends Scene {
 		}
 
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
-		GameCanvas.drawLabel("跳过", 141, 208 - TextStyle.lineHeight, 20, 16710323, 0);
+		GameCanvas.drawLabel("跳过", 141, 208 - TextStyle.lineHeight, 20, 0xFEFAB3, 0);
 		switch (this.readKey()) {
 		case -7:
 			Scene.game.titleScene.enterMenu((byte) 0);
@@ -679,7 +676,6 @@ public final class TitleScene extends Scene {
 		this.resources.addElement("/jm4.png");
 		this.resources.addElement("/flash/head0.png");
 		this.resources.addElement("/flash/head1.png");
-		this.frame = 0;
 		this.state = 7;
 		this.frame = 0;
 		this.tick = 0;
@@ -798,7 +794,7 @@ public final class TitleScene extends Scene {
 		}
 
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
-		GameCanvas.drawLabel("跳过", 176, 208 - TextStyle.lineHeight, 24, 16710323, 0);
+		GameCanvas.drawLabel("跳过", 176, 208 - TextStyle.lineHeight, 24, 0xFEFAB3, 0);
 
 		// Skipping starts the same new game as finishing the dialog.
 		switch (this.readKey()) {
