@@ -57,11 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		g.drawImage(GameCanvas.screen, 0, 0, 20);
+		g.drawImage(GameCanvas.screen, 0, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawRegion(int x, int y, int w, int h, int srcX, int srcY, Image image) {
-		GameCanvas.graphics.drawRegion(image, srcX, srcY, w, h, 0, x, y, 20);
+		GameCanvas.graphics.drawRegion(image, srcX, srcY, w, h, 0, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawLabel(String text, int x, int y, int anchor, int color, int outlineColor) {

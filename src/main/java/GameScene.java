@@ -41,7 +41,7 @@ public final class GameScene extends Scene {
 		g.setColor(0xFFFE8D);
 		g.setFont(TextStyle.font);
 		for (int i = 0; i < lines.length; ++i) {
-			g.drawString(lines[i], 16, 16 + i * TextStyle.lineHeight, 20);
+			g.drawString(lines[i], 16, 16 + i * TextStyle.lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

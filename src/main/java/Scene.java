@@ -133,16 +133,16 @@ public abstract class Scene {
 		g.setFont(TextStyle.font);
 		g.setColor(0x1B385F);
 		g.setClip(0, 0, Scene.screenWidth, bottom);
-		g.drawString(Scene.page[0], Scene.centerX, 30 - Scene.pageScroll, 33);
+		g.drawString(Scene.page[0], Scene.centerX, 30 - Scene.pageScroll, Graphics.HCENTER | Graphics.BOTTOM);
 		for (int i = 1; i < Scene.page.length; ++i) {
-			g.drawString(Scene.page[i], 16, 38 + (i - 1) * TextStyle.lineHeight - Scene.pageScroll, 20);
+			g.drawString(Scene.page[i], 16, 38 + (i - 1) * TextStyle.lineHeight - Scene.pageScroll, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		if (Scene.pageScroll < maxScroll) {
-			g.drawImage(image, Scene.centerX, Scene.screenHeight - 4, 33);
+			g.drawImage(image, Scene.centerX, Scene.screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		g.setColor(0xFFFE8D);
-		g.drawString("返回", Scene.screenWidth - 14, Scene.screenHeight - 8, 40);
+		g.drawString("返回", Scene.screenWidth - 14, Scene.screenHeight - 8, Graphics.RIGHT | Graphics.BOTTOM);
 		return false;
 	}
 }

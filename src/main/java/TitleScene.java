@@ -74,8 +74,8 @@ public final class TitleScene extends Scene {
 			break;
 		case 1:
 			GameCanvas.graphics.setColor(0xFFFFFF);
-			GameCanvas.graphics.fillRect(0, 0, 176, 208);
-			GameCanvas.drawRegion((Scene.centerX << 1) - Scene.game.images[1].getWidth(), Scene.centerY - Scene.game.images[1].getHeight()
+			GameCanvas.graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
+			GameCanvas.drawRegion(Scene.screenWidth - Scene.game.images[1].getWidth(), Scene.centerY - Scene.game.images[1].getHeight()
 					/ 2, Scene.game.images[1].getWidth(), Scene.game.images[1].getHeight(), 0, 0,
 					Scene.game.images[1]);
 			// Fires at tick 16. startIntro then moves to state 2, so this runs only once.
@@ -290,7 +290,7 @@ public final class TitleScene extends Scene {
 		int borderColor = 0xF1E9FF; //边框颜色
 		
 		g.setColor(bgColor);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
 		g.fillRect(PADDING, PADDING, Scene.screenWidth - PADDING * 2, Scene.screenHeight - (PADDING * 2 - 2));
 		
 		g.setColor(borderColor);
@@ -300,16 +300,16 @@ public final class TitleScene extends Scene {
 		byte page = selection;
 		int titleY = 30;
 		g.setColor(0x1B385F);
-		// Element 0 of a record is its title, drawn with anchor 33 (HCENTER | BOTTOM). The
+		// Element 0 of a record is its title, centred on its bottom edge. The
 		// remaining elements are body lines, one per lineHeight.
-		g.drawString(records[page][0], Scene.centerX, titleY, 33);
+		g.drawString(records[page][0], Scene.centerX, titleY, Graphics.HCENTER | Graphics.BOTTOM);
 		g.drawLine(Scene.centerX - 40, titleY + 3, Scene.centerX + 40, titleY + 3);
 
 		int contentX = 16;
 		int contentY = titleY + 8;
 		int n = records[page].length - 1;
 		for (int i = 0; i < n; ++i) {
-			g.drawString(records[page][1 + i], contentX, contentY + TextStyle.lineHeight * i, 20);
+			g.drawString(records[page][1 + i], contentX, contentY + TextStyle.lineHeight * i, Graphics.LEFT | Graphics.TOP);
 		}
 
 		int footerY = Scene.screenHeight - (PADDING + 2);
@@ -432,23 +432,23 @@ public final class TitleScene extends Scene {
 	public static void drawSaveSlots(String title, byte selected, String leftLabel,
 			String rightLabel, Graphics g) {
 		g.setColor(0x944C2C);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
 		g.fillRect(6, 6, Scene.screenWidth - 12, Scene.screenHeight - 10);
 		g.setColor(0xF1E9FF);
 		g.drawRect(5, 5, Scene.screenWidth - 11, Scene.screenHeight - 9);
 		GameCanvas.graphics.setColor(0x1B385F);
 		GameCanvas.graphics.setFont(TextStyle.font);
-		GameCanvas.graphics.drawString(title, Scene.centerX, 28, 33);
+		GameCanvas.graphics.drawString(title, Scene.centerX, 28, Graphics.HCENTER | Graphics.BOTTOM);
 		GameCanvas.graphics.drawLine(Scene.centerX - 40, 32, Scene.centerX + 40, 32);
 
 		for (int slot = 0; slot < 3; ++slot) {
 			if (slotRoles[slot] == -1) {
-				// Anchor 24 is RIGHT | TOP, so entries are right-aligned at centerX + 20.
-				GameCanvas.graphics.drawString("-----------", Scene.centerX + 20, 44 + 20 * slot, 24);
+				// Entries are right-aligned at centerX + 20.
+				GameCanvas.graphics.drawString("-----------", Scene.centerX + 20, 44 + 20 * slot, Graphics.RIGHT | Graphics.TOP);
 			} else {
 				GameCanvas.graphics.drawString(new StringBuffer(String.valueOf(scores[slot]))
 						.append("  ").append(GameData.roleInfo[slotRoles[slot]][0]).toString(),
-						Scene.centerX + 20, 44 + slot * 20, 24);
+						Scene.centerX + 20, 44 + slot * 20, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 
@@ -458,11 +458,11 @@ public final class TitleScene extends Scene {
 		GameCanvas.graphics.setColor(0x9F7938);
 		g.setFont(TextStyle.font);
 		if (leftLabel != null) {
-			g.drawString(leftLabel, 14, Scene.screenHeight - 8, 36);
+			g.drawString(leftLabel, 14, Scene.screenHeight - 8, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		if (rightLabel != null) {
-			g.drawString(rightLabel, Scene.screenWidth - 14, Scene.screenHeight - 8, 40);
+			g.drawString(rightLabel, Scene.screenWidth - 14, Scene.screenHeight - 8, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
 	}
@@ -654,11 +654,11 @@ public final class TitleScene extends Scene {
 		if (textX + TextStyle.font.stringWidth(introText) >= 0) {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.setFont(TextStyle.font);
-			GameCanvas.graphics.drawString(introText, textX, 2, 20);
+			GameCanvas.graphics.drawString(introText, textX, 2, Graphics.LEFT | Graphics.TOP);
 		}
 
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
-		GameCanvas.drawLabel("跳过", 141, 208 - TextStyle.lineHeight, 20, 0xFEFAB3, 0);
+		GameCanvas.graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+		GameCanvas.drawLabel("跳过", 141, Scene.screenHeight - TextStyle.lineHeight, Graphics.LEFT | Graphics.TOP, 0xFEFAB3, 0);
 		switch (this.readKey()) {
 		case -7:
 			Scene.game.titleScene.enterMenu((byte) 0);
@@ -689,16 +689,16 @@ public final class TitleScene extends Scene {
 		GameCanvas.drawRegion(0, 0, Scene.game.images[0].getWidth(), Scene.game.images[0].getHeight(), 0, 0,
 				Scene.game.images[0]);
 		if (this.phase >= 3 && this.phase <= 6) {
-			// The subtraction binds before the shift, so this is (176 - width) / 2, which centres
+			// The subtraction binds before the shift, so this is (screenWidth - width) / 2, which centres
 			// the image. A 160-pixel image lands at x = 8.
-			GameCanvas.drawRegion(176 - Scene.game.images[1].getWidth() >> 1, slideEndY,
+			GameCanvas.drawRegion(Scene.screenWidth - Scene.game.images[1].getWidth() >> 1, slideEndY,
 					Scene.game.images[1].getWidth(), Scene.game.images[1].getHeight(), 0, 0,
 					Scene.game.images[1]);
 		}
 
 		// The dialog panel is centred the same way. Its left edge anchors the head at +15 and the
 		// text at +66.
-		int TEXT_X = 176 - Scene.game.images[2].getWidth() >> 1;
+		int TEXT_X = Scene.screenWidth - Scene.game.images[2].getWidth() >> 1;
 		switch (phase) {
 		case 0:
 			++frame;
@@ -731,7 +731,7 @@ public final class TitleScene extends Scene {
 			break;
 		
 		case 2:
-			GameCanvas.drawRegion(176 - Scene.game.images[1].getWidth() >> 1, frame, Scene.game.images[1].getWidth(),
+			GameCanvas.drawRegion(Scene.screenWidth - Scene.game.images[1].getWidth() >> 1, frame, Scene.game.images[1].getWidth(),
 					Scene.game.images[1].getHeight(), 0, 0, Scene.game.images[1]);
 			--frame;
 			if (frame <= slideEndY) {
@@ -793,8 +793,8 @@ public final class TitleScene extends Scene {
 			Scene.game.transition.loadScene(this, Scene.game.gameScene, (byte) 0);
 		}
 
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
-		GameCanvas.drawLabel("跳过", 176, 208 - TextStyle.lineHeight, 24, 0xFEFAB3, 0);
+		GameCanvas.graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
+		GameCanvas.drawLabel("跳过", Scene.screenWidth, Scene.screenHeight - TextStyle.lineHeight, Graphics.RIGHT | Graphics.TOP, 0xFEFAB3, 0);
 
 		// Skipping starts the same new game as finishing the dialog.
 		switch (this.readKey()) {
@@ -876,11 +876,11 @@ public final class TitleScene extends Scene {
 				end = page.length();
 			}
 
-			GameCanvas.graphics.drawString(page.substring(line * CHARS_PER_LINE, end), x, y + line * TextStyle.lineHeight, 20);
+			GameCanvas.graphics.drawString(page.substring(line * CHARS_PER_LINE, end), x, y + line * TextStyle.lineHeight, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// Restores the full-screen clip after it was narrowed to the text box.
-		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.setClip(0, 0, Scene.screenWidth, Scene.screenHeight);
 		if (count >= page.length()) {
 			return true;
 		}
