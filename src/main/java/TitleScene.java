@@ -698,7 +698,7 @@ public final class TitleScene extends Scene {
 
 		// The dialog panel is centred the same way. Its left edge anchors the head at +15 and the
 		// text at +66.
-		int TEXT_X = Scene.screenWidth - Scene.game.images[2].getWidth() >> 1;
+		int PANEL_X = Scene.screenWidth - Scene.game.images[2].getWidth() >> 1;
 		switch (phase) {
 		case 0:
 			++frame;
@@ -712,11 +712,11 @@ public final class TitleScene extends Scene {
 			break;
 		
 		case 1:
-			GameCanvas.drawRegion(TEXT_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0,
+			GameCanvas.drawRegion(PANEL_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0,
 					Scene.game.images[2]);
 			
-			int bossHeadX = TEXT_X + 15;
-			int textAreaX = TEXT_X + 66;
+			int bossHeadX = PANEL_X + 15;
+			int textAreaX = PANEL_X + 66;
             
 			GameCanvas.drawRegion(bossHeadX, TEXT_LINE1_Y, Scene.game.images[4].getWidth(), Scene.game.images[4].getHeight(), 0, 0, Scene.game.images[4]);
 			boolean done = typeText("升....堂!", textAreaX, TEXT_LINE1_Y, 94, 2, 0x98C3F1);
@@ -742,7 +742,7 @@ public final class TitleScene extends Scene {
 			break;
 		
 		case 3:
-			GameCanvas.drawRegion(TEXT_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
+			GameCanvas.drawRegion(PANEL_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
 			typePage = 0;
 			typeTick = 0;
 			// After all seven lines the scene goes to phase 6 and starts a new game as role 0.
@@ -752,10 +752,10 @@ public final class TitleScene extends Scene {
 				// Odd lines use the head in images[3] with pink text; even lines use images[4]
 				// with blue text.
 				if (dialogIndex % 2 == 1) {
-					GameCanvas.drawRegion(TEXT_X + 15, TEXT_LINE1_Y, Scene.game.images[3].getWidth(), Scene.game.images[3].getHeight(), 0, 0, Scene.game.images[3]);
+					GameCanvas.drawRegion(PANEL_X + 15, TEXT_LINE1_Y, Scene.game.images[3].getWidth(), Scene.game.images[3].getHeight(), 0, 0, Scene.game.images[3]);
 					phase = 4;
 				} else {
-					GameCanvas.drawRegion(TEXT_X + 15, TEXT_LINE1_Y, Scene.game.images[4].getWidth(), Scene.game.images[4].getHeight(), 0, 0, Scene.game.images[4]);
+					GameCanvas.drawRegion(PANEL_X + 15, TEXT_LINE1_Y, Scene.game.images[4].getWidth(), Scene.game.images[4].getHeight(), 0, 0, Scene.game.images[4]);
 					phase = 5;
 				}
 
@@ -763,11 +763,11 @@ public final class TitleScene extends Scene {
 			break;
 		
 		case 4:
-			GameCanvas.drawRegion(TEXT_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
-			GameCanvas.drawRegion(TEXT_X + 15, TEXT_LINE1_Y, Scene.game.images[3].getWidth(), Scene.game.images[3].getHeight(), 0, 0, Scene.game.images[3]);
+			GameCanvas.drawRegion(PANEL_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
+			GameCanvas.drawRegion(PANEL_X + 15, TEXT_LINE1_Y, Scene.game.images[3].getWidth(), Scene.game.images[3].getHeight(), 0, 0, Scene.game.images[3]);
 			
 			if (this.typeText(this.dialogLines[this.dialogIndex], 
-				TEXT_X + 66, TEXT_LINE1_Y, 94, 2, 0xDB7690)) {
+				PANEL_X + 66, TEXT_LINE1_Y, 94, 2, 0xDB7690)) {
 				++this.dialogIndex;
 				this.phase = 3;
 			}
@@ -775,11 +775,11 @@ public final class TitleScene extends Scene {
 			break;
 		
 		case 5:
-			GameCanvas.drawRegion(TEXT_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
-			GameCanvas.drawRegion(TEXT_X + 15, TEXT_LINE1_Y, Scene.game.images[4].getWidth(), Scene.game.images[4].getHeight(), 0, 0, Scene.game.images[4]);
+			GameCanvas.drawRegion(PANEL_X, PANEL_Y, Scene.game.images[2].getWidth(), Scene.game.images[2].getHeight(), 0, 0, Scene.game.images[2]);
+			GameCanvas.drawRegion(PANEL_X + 15, TEXT_LINE1_Y, Scene.game.images[4].getWidth(), Scene.game.images[4].getHeight(), 0, 0, Scene.game.images[4]);
 			
 			if (this.typeText(this.dialogLines[this.dialogIndex], 
-				TEXT_X + 66, TEXT_LINE1_Y, 94, 2, 0x98C3F1)) {
+				PANEL_X + 66, TEXT_LINE1_Y, 94, 2, 0x98C3F1)) {
 				++this.dialogIndex;
 				this.phase = 3;
 			}
