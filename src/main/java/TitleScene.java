@@ -239,9 +239,8 @@ public final class TitleScene extends Scene {
 		// Needs at least one record with at least one element, or this throws. The last element is
 		// replaced by an equal string.
 		String[] temp = this.records[this.recordCount - 1];
-		int idx = this.records[recordCount - 1].length - 1;
-		String str = temp[idx];
-		temp[idx] = new StringBuffer(String.valueOf(str)).toString();
+		int idx = temp.length - 1;
+		temp[idx] = new StringBuffer(String.valueOf(temp[idx])).toString();
 	}
 	
 	public final void startGame() {
